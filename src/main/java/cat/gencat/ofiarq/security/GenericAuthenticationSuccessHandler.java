@@ -32,7 +32,6 @@ implements AuthenticationSuccessHandler {
 	private static final ExtendedLogger LOG =
       ExtendedLogger.getLogger(GenericAuthenticationSuccessHandler.class);
 	
-	@Override
 	protected String determineTargetUrl(Authentication authentication) {
 		String url = getDefaultTargetUrl();
 		for(String permission:permissionUrlMap.keySet()) {

@@ -27,7 +27,7 @@ public class GicarAuthenticationFilter  extends AbstractAuthenticationProcessing
 	 * Default Logger to be used in this class
 	 */
 	private static final ExtendedLogger LOG =
-         ExtendedLogger.getLogger(GicarAndUserPasswordAutenticationProvider.class);
+         ExtendedLogger.getLogger(GicarAuthenticationFilter.class);
 	
 	/**
 	 * Names of the request headers holding the GICAR data
