@@ -29,7 +29,7 @@ AuthenticationFailureHandler {
 	public void onAuthenticationFailure(HttpServletRequest request,
 			HttpServletResponse response, AuthenticationException exception)
 					throws IOException, ServletException {
-		SECURITYLOG.info("Authentication failed: "+exception.getAuthentication().getName()+" "+exception.getAuthentication(),exception);
+		SECURITYLOG.info("Authentication failed: "+(exception.getAuthentication()==null ? null : exception.getAuthentication().getName())+" "+exception.getAuthentication(),exception);
 		redirectStrategy.sendRedirect(request, response, failureURL);
 	}
 

@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -71,7 +72,7 @@ public class GicarAuthenticationFilter  extends AbstractAuthenticationProcessing
 					processesPropertyHeaderNIF,processPSIS);
 		} catch (GicarCredentialsException e) {
 			LOG.error("Error Al crear credencials : "+e.getMessage());
-			return null;
+			throw new AuthenticationServiceException(e.getMessage(), e);
 		}
 		
 		LOG.debug("Autenticant usuari " +credentials.getLogin() + " per GICAR");
@@ -98,7 +99,7 @@ public class GicarAuthenticationFilter  extends AbstractAuthenticationProcessing
 			throw ex;
 		} catch (Exception ex) {
 			LOG.error("Error Intentant autenticar usuari " +credentials.getLogin() + ": "+ex.getMessage());
-			return null;
+			throw new AuthenticationServiceException(ex.getMessage(), ex);
 		}
 	}
 

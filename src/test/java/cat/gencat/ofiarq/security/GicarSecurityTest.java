@@ -92,7 +92,7 @@ public class GicarSecurityTest {
 	public void gicarRequestWithoutIdOrWithUnknownNifSignsNobodyIn() throws Exception {
 		MockHttpServletRequest withoutId = gicarRequest(null);
 		withoutId.addHeader("HTTP_GICAR", "CN=Joan Garcia;NIF=12345678Z");
-		assertNull(send(withoutId).getRedirectedUrl());
+		assertEquals(FAILURE_URL, send(withoutId).getRedirectedUrl());
 		assertNull(signedIn(withoutId));
 
 		MockHttpServletRequest unknown = gicarRequest("00000000T");
