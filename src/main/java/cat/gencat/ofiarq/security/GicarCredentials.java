@@ -298,7 +298,6 @@ public class GicarCredentials {
 			certificatePolicies = atType.getAttributeValueArray(0)
 					.getDomNode().getFirstChild().getNodeValue();
 			LOG.debug("certificate Policies: " + certificatePolicies);
-			certificatePolicies = certificatePolicies;
 
 		} else if (CERTIFICATE_TYPE_KEY.equalsIgnoreCase(nodeValue)) {
 			Assert.notNull(atType.getAttributeValueArray(),
@@ -310,7 +309,6 @@ public class GicarCredentials {
 			certificateType = atType.getAttributeValueArray(0)
 					.getDomNode().getFirstChild().getNodeValue();
 			LOG.debug("certificate Type : " + certificateType);
-			certificateType = certificateType;
 
 		} else if (CERTIFICATE_KEY_OWNER_NIF_KEY.equalsIgnoreCase(nodeValue)) {
 			Assert.notNull(atType.getAttributeValueArray(),
@@ -322,7 +320,6 @@ public class GicarCredentials {
 			certificateKeyOwnerNIF = atType.getAttributeValueArray(0)
 					.getDomNode().getFirstChild().getNodeValue();
 			LOG.debug("Key Owner NIF : " + certificateKeyOwnerNIF);
-			certificateKeyOwnerNIF = certificateKeyOwnerNIF;
 
 		} else if (CERTIFICATE_KEY_USAGES_KEY.equalsIgnoreCase(nodeValue)) {
 			Assert.notNull(atType.getAttributeValueArray(),
@@ -335,7 +332,6 @@ public class GicarCredentials {
 			certificateKeyUsages = atType.getAttributeValueArray(0)
 					.getDomNode().getFirstChild().getNodeValue();
 			LOG.debug("Certificate Key Usages : " + certificateKeyUsages);
-			certificateKeyUsages = certificateKeyUsages;
 
 		} else if (CERTIFICATE_VINCULATED_COMPANY_CIF_KEY
 				.equalsIgnoreCase(nodeValue)) {
@@ -348,7 +344,6 @@ public class GicarCredentials {
 						.getDomNode().getFirstChild().getNodeValue();
 				LOG.debug("Certificate Vinculated Company CIF : "
 						+ certificateVinculatedCompanyCIF);
-				certificateVinculatedCompanyCIF = certificateVinculatedCompanyCIF;
 			} else {
 				LOG.debug("Certificate don't have Vinculated Company CIF ");
 			}
