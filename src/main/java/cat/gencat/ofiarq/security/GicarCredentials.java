@@ -269,19 +269,19 @@ public class GicarCredentials {
 	 */
 	private Map<String, String> splitValuesDC(String valueIn) {
 		LOG.debug("--> splitValuesDC method in GicarCredentials");
-		String[] mapTemp = valueIn.split("; *(?![^\\[\\]]*\\])");
-		Map<String, String> mapTemp2 = new HashMap<String, String>();
-		for (String pair : mapTemp) {
-			for (String pair2 : pair.split(", *(?![^\\[\\]]*\\])")) {
-				String[] parts = pair2.split("=");
+		String[] groups = valueIn.split("; *(?![^\\[\\]]*\\])");
+		Map<String, String> values = new HashMap<String, String>();
+		for (String group : groups) {
+			for (String pair : group.split(", *(?![^\\[\\]]*\\])")) {
+				String[] parts = pair.split("=");
 				if ((parts.length == 2) && (parts[0] != null)
 						&& (parts[1] != null)) {
-					mapTemp2.put(parts[0], parts[1]);
+					values.put(parts[0], parts[1]);
 				}
 			}
 		}
 		LOG.debug("<-- splitValuesDC method in GicarCredentials");
-		return mapTemp2;
+		return values;
 	}
 
 	private void getParametersCertForAttributeTypeValue(AttributeType atType,
