@@ -91,9 +91,7 @@ public class GicarAuthenticationFilter  extends AbstractAuthenticationProcessing
 	            request.getSession().setAttribute(SPRING_SECURITY_LAST_USERNAME_KEY, TextEscapeUtils.escapeEntities(credentials.getLogin()));
 	        }
 			setDetails(request, authRequest);
-			Authentication result = getAuthenticationManager().authenticate(authRequest);
-			
-			return result;
+			return getAuthenticationManager().authenticate(authRequest);
 		} catch (AuthenticationException ex) {
 			LOG.error("Error Intentant autenticar usuari " +credentials.getLogin() + ": "+ex.getMessage());
 			throw ex;
